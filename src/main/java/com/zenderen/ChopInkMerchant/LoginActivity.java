@@ -57,7 +57,7 @@ public class LoginActivity extends Activity{
 		String versionName = "2.2.0";
 		TextView appVersion = (TextView) findViewById(R.id.login_version);
 		appVersion.setText("v " + versionName);
-		File database = getApplicationContext().getDatabasePath("/data/data/com.zenderen.ChopInkMerchant/databases/ChopInk_Merchant");
+		File database = getApplicationContext().getDatabasePath("ChopInk_Merchant");
 
 		// On first run a blank user record is stored. Later runs take the else branch and read
 		// record 1 back for the passcode flag and value.
