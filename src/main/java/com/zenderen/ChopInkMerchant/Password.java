@@ -2,7 +2,6 @@ package com.zenderen.ChopInkMerchant;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -21,7 +20,6 @@ public class Password extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Change password");
     }
 
@@ -48,15 +46,6 @@ public class Password extends ActionBarActivity {
                 Home.showFailure(Password.this, client, errorResponse);
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

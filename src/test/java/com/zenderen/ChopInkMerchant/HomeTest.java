@@ -88,6 +88,8 @@ public class HomeTest extends AppTestBase {
 
         pickDrawerRow(home, 2);
         assertTrue(content(home) instanceof Setting);
+        assertEquals(home.getResources().getColor(R.color.chopink_green),
+                ((TextView) drawer.getAdapter().getView(2, null, drawer)).getCurrentTextColor());
         assertEquals(1, frame.getChildCount());
     }
 
@@ -101,6 +103,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("Free Latte", text(reward, R.id.reward_item));
         assertEquals(View.VISIBLE, reward.findViewById(R.id.reward_item).getVisibility());
         assertEquals("Station Kiosk", text(reward, R.id.place));
+        assertEquals("10", text(reward, R.id.no_stamp));
         View stamp = list.getAdapter().getView(3, null, list);
         assertEquals("45", text(stamp, R.id.fid));
         assertEquals(View.GONE, stamp.findViewById(R.id.reward_item).getVisibility());

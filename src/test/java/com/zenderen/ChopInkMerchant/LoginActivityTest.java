@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +40,7 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPairShowsToastAndTheFormAgain() {
+    public void wrongPairOrNoNetworkShowsToastAndTheFormAgain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.email)).setText(MerchantServer.EMAIL);
         ((TextView) login.findViewById(R.id.password)).setText("wrong");
@@ -48,5 +50,11 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("Email and password does not match.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_container).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        login.auth_login(null);
+        assertEquals("No Internet Access", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_container).getVisibility());
     }
 }

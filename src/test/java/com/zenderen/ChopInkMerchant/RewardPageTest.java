@@ -1,8 +1,10 @@
 package com.zenderen.ChopInkMerchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,5 +56,19 @@ public class RewardPageTest extends AppTestBase {
 
         redeem();
         idleUntil(() -> "Update Failed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutLocationTheSettingsAreOfferedAndZeroIsSent() {
+        logIn();
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        RewardPage page = redeem();
+        nextStarted(page, RewardResult.class);
+        assertEquals("0.0", server.redemptions.get(0).get("lat"));
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream()
+                .anyMatch(d -> "GPS settings".equals(shadowOf((AlertDialog) d).getTitle().toString())));
     }
 }
