@@ -36,7 +36,10 @@ public class Home extends ActionBarActivity implements ZXingScannerView.ResultHa
 
     /** True while the PIN switch is off, so that turning it on opens the PIN setup. */
     public static boolean pinChanged;
-    /** Set when Home stops without having opened a screen of its own: the app went to the background. */
+    /**
+     * Set when Home stops while newActivity is unset: the app went to the background. Screens
+     * opened over Home without newActivity clear it when they go back.
+     */
     public static boolean sleep;
     /** Set before a screen of the app is opened over Home, so that Home's stop is not taken for sleep. */
     public static boolean newActivity;

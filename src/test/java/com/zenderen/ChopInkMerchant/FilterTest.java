@@ -9,8 +9,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,12 +27,18 @@ public class FilterTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
+    static void clickActionView(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     @Test
     public void pickedFiltersReloadTheFeedAndClearResetsThem() {
         Filter.place_List = null;
         Home home = logIn().get();
         ListView list = HomeTest.feed(home);
-        ((Dashboard) HomeTest.content(home)).filter_feeds(null);
+        clickActionView(home, "Filter");
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         Filter filter = Robolectric.buildActivity(Filter.class, started.intent).setup().get();
         idleUntil(() -> Filter.place_List != null);
@@ -57,7 +66,7 @@ public class FilterTest extends AppTestBase {
         assertEquals("26", HomeTest.text(list.getAdapter().getView(0, null, list), R.id.fid));
         assertEquals("29", HomeTest.text(list.getAdapter().getView(1, null, list), R.id.fid));
 
-        filter.clearSelection();
+        clickActionView(filter, "Clear");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
