@@ -65,7 +65,6 @@ public class ListItem extends ActionBarActivity {
         JSONObject user = entry.getJSONObject("user");
         uid = user.getString("id");
         String pic = user.getString("pic");
-        setTitle(user.getString("username"));
         ((TextView) findViewById(R.id.usr_name)).setText(user.getString("username"));
         ((TextView) findViewById(R.id.feed_time)).setText(entry.getString("datetime"));
         ((TextView) findViewById(R.id.no_stamp)).setText(entry.getString("pts") + " Stamps");
