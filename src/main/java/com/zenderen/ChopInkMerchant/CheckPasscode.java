@@ -40,7 +40,7 @@ public class CheckPasscode extends ActionBarActivity {
             if( action.equals("disable")){
                 passcode_value = extra.getInt("passcode_value");
                 actionOnOFF ="Turn off PIN";
-                Log.d("The Passcode TURN OFF:", "" + passcode_value);
+                Log.d("The Passcode TURN OFF:", "from the extra");
             }
             else{
                 DatabaseHandler db2 = new DatabaseHandler(this);
@@ -48,7 +48,7 @@ public class CheckPasscode extends ActionBarActivity {
                 passcode_value = user.getPasscode_value();
                 db2.close();
                 actionOnOFF ="PIN";
-                Log.d("The Passcode is AUTH:", "" + passcode_value);
+                Log.d("The Passcode is AUTH:", "from user 1");
             }
 
         final ActionBar actionBar = getSupportActionBar();
@@ -83,11 +83,16 @@ public class CheckPasscode extends ActionBarActivity {
 
     public void auth_passcode(View view){
 
-        Log.d("The Passcode is :", "" + passcode_value);
+        Log.d("The Passcode is :", "checked");
         passcode_field = (EditText) findViewById(R.id.input_passcode);
         // The text is compared as an int, so leading zeros are ignored: "0012" matches a stored
-        // 12.
-        int input_passcode_value = Integer.parseInt(passcode_field.getText().toString());
+        // 12. An empty or over-long entry matches no PIN.
+        int input_passcode_value;
+        try {
+            input_passcode_value = Integer.parseInt(passcode_field.getText().toString());
+        } catch (NumberFormatException e) {
+            input_passcode_value = -1;
+        }
 
             if (input_passcode_value == passcode_value) {
 

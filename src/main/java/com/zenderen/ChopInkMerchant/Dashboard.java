@@ -239,8 +239,8 @@ public class Dashboard extends Fragment {
                         Log.d("this is", "the end");
                         progressView.setVisibility(View.VISIBLE);
 
-                        // Guard so only one page request is started at a time. onSuccess resets it
-                        // to 0.
+                        // Guard so only one page request is started at a time. Every answer and
+                        // a missing network reset it to 0.
                         if( scrollController == 0 ) {
                             scrollController = 1;
                             listview.setVerticalScrollBarEnabled(false);
@@ -406,6 +406,10 @@ public class Dashboard extends Fragment {
                     Log.e("DisplayMessage", throwable.toString());
                     progressView.setVisibility(View.GONE);
                     view.findViewById(R.id.loadingView).setVisibility(View.GONE);
+                    // The failed page is asked for again at the next scroll to the end.
+                    page = page_number - 1;
+                    scrollController = 0;
+                    listview.setVerticalScrollBarEnabled(true);
                     // No response body, e.g. on a timeout
                     if (jsonObject == null) {
                         return;
@@ -451,6 +455,10 @@ public class Dashboard extends Fragment {
         else{
             Toast.makeText(getActivity(), "No Internet Access", Toast.LENGTH_SHORT).show();
             view.findViewById(R.id.loadingView).setVisibility(View.GONE);
+            view.findViewById(R.id.InnerRelativeLayout).setVisibility(View.GONE);
+            page = page_number - 1;
+            scrollController = 0;
+            listview.setVerticalScrollBarEnabled(true);
 
         }
     }

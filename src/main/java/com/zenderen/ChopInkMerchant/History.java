@@ -63,8 +63,8 @@ public class History extends ActionBarActivity {
     private PullToRefreshLayout mPullToRefreshLayout;
     int refreshPosition;
     /**
-     * 0 means another page may be requested and 1 means a request is in progress. Only the success
-     * handler sets it back to 0.
+     * 0 means another page may be requested and 1 means a request is in progress. Every answer and
+     * a missing network set it back to 0.
      */
     public int scrollController;
 
@@ -355,6 +355,14 @@ public class History extends ActionBarActivity {
                     Log.e("DisplayMessage", throwable.toString());
                     progressView.setVisibility(View.GONE);
                     findViewById(R.id.loadingView).setVisibility(View.GONE);
+                    // The failed page is asked for again at the next scroll to the end.
+                    page = page_number - 1;
+                    scrollController = 0;
+                    listview.setVerticalScrollBarEnabled(true);
+                    // No response body, e.g. on a timeout
+                    if (errorResponse == null) {
+                        return;
+                    }
 
                     try {
                         Log.d("Create Response", errorResponse.toString());
@@ -398,8 +406,11 @@ public class History extends ActionBarActivity {
         else {
 
             Toast.makeText(getApplicationContext(),"No Internet Access",Toast.LENGTH_SHORT).show();
-            // Without a connection no request is made. Only the loading view is hidden.
+            // Without a connection no request is made, and the page is asked for again later.
             findViewById(R.id.loadingView).setVisibility(View.GONE);
+            page = page_number - 1;
+            scrollController = 0;
+            listview.setVerticalScrollBarEnabled(true);
 
 
         }

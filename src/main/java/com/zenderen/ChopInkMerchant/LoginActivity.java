@@ -91,8 +91,9 @@ public class LoginActivity extends Activity{
 	}
 
 	/**
-	 * Any stored cookie counts as a session. Without one, the form is shown and the spinner
-	 * hidden. Only the last cookie ends up in PHPSESSID, which is just logged.
+	 * Any stored cookie counts as a session, and the next screen is started once. Without one, the
+	 * form is shown and the spinner hidden. Only the last cookie ends up in PHPSESSID, which is
+	 * just logged.
 	 */
 	public void checkAuthentication(){
 
@@ -109,20 +110,20 @@ public class LoginActivity extends Activity{
 			for (int index = 0; index < cookies.size(); index++) {
 				// You can use BasicClientCookie instead and have both key and value in single object
 				PHPSESSID = cookies.get(index).getName() + "=" + cookies.get(index).getValue() + ";";
+			}
 
-				if (isNetworkAvailable()) {
-					if (passcode == 0) {
-						Intent login = new Intent(LoginActivity.this, Home.class);
-						startActivity(login);
-						finish();
-					} else if (passcode == 1) {
-						Intent check_passcode = new Intent(LoginActivity.this, CheckPasscode.class);
-						check_passcode.putExtra("action", "login");
-						startActivity(check_passcode);
-					}
-				} else {
-					Toast.makeText(getApplicationContext(), "No Internet Access", Toast.LENGTH_SHORT).show();
+			if (isNetworkAvailable()) {
+				if (passcode == 0) {
+					Intent login = new Intent(LoginActivity.this, Home.class);
+					startActivity(login);
+					finish();
+				} else if (passcode == 1) {
+					Intent check_passcode = new Intent(LoginActivity.this, CheckPasscode.class);
+					check_passcode.putExtra("action", "login");
+					startActivity(check_passcode);
 				}
+			} else {
+				Toast.makeText(getApplicationContext(), "No Internet Access", Toast.LENGTH_SHORT).show();
 			}
 			Log.d("session", PHPSESSID);
 		}
@@ -151,7 +152,8 @@ public class LoginActivity extends Activity{
 						Intent login = new Intent(LoginActivity.this, Home.class);
 						// This status comes from the body's meta object, not the HTTP code. With
 						// passcode 0 the record is updated before finishing. With passcode 1,
-						// CheckPasscode takes over and this activity stays.
+						// CheckPasscode takes over and this activity stays. Any other status, or a
+						// body without it, is a failed login.
 						if (status == 200) {
 							if (passcode == 0) {
 								startActivity(login);
@@ -166,11 +168,12 @@ public class LoginActivity extends Activity{
 
 						} else {
 
-							Toast.makeText(getApplicationContext(), "No Internet Access", Toast.LENGTH_SHORT).show();
+							onFailure(statusCode, headers, new JSONException("status " + status), response);
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(statusCode, headers, e, response);
 					}
 				}
 

@@ -75,9 +75,14 @@ public class Passcode extends ActionBarActivity {
 	public void save_passcode (View view) {
 		passcode_field = (EditText) findViewById(R.id.pin_number);
 
-		// Empty or non-numeric text makes parseInt throw NumberFormatException. Leading zeros are
-		// lost: "0123" and "123" both give 123.
-		int value = Integer.parseInt(passcode_field.getText().toString());
+		// Empty or over-long text is no PIN: nothing happens, and the entry can be made again.
+		// Leading zeros are lost: "0123" and "123" both give 123.
+		int value;
+		try {
+			value = Integer.parseInt(passcode_field.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
 
 		if (attempt == 1) {
 			passcode_1 = Integer.parseInt(passcode_field.getText().toString());

@@ -140,6 +140,13 @@ public class RewardPage extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Location updates end with the screen, whether or not a redeem succeeded.
+		gps.stopUsingGPS();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void attachBaseContext(Context newBase) {
 		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
@@ -174,8 +181,8 @@ public class RewardPage extends ActionBarActivity {
 			// Setting Positive "Yes" Button
 			alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// The progress dialog is dismissed on success and on non-401 failures. On a
-					// 401 the flow moves to login instead.
+					// The progress dialog is dismissed on every answer. On a 401 the flow moves
+					// to login.
 					progress.show();
 
 					final RestClient client = new RestClient(getApplicationContext());
@@ -195,7 +202,8 @@ public class RewardPage extends ActionBarActivity {
 							gps.stopUsingGPS();
 
 							String ref = "";
-							String new_img = "";
+							// Stays a non-empty placeholder when the reply has no img.
+							String new_img = "no image";
 
 							try {
 								JSONObject jsonObject = response.getJSONObject("meta");
@@ -233,10 +241,11 @@ public class RewardPage extends ActionBarActivity {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject jsonObject) {
 							Log.e("DisplayMessage", throwable.toString());
-
+							progress.dismiss();
 
 							try {
-								JSONObject meta = jsonObject.getJSONObject("meta");
+								// A failure without a body, e.g. a timeout, reads as one without meta.
+								JSONObject meta = (jsonObject == null ? new JSONObject() : jsonObject).getJSONObject("meta");
 								int status = meta.getInt("status");
 								JSONObject msg = meta.getJSONObject("msg");
 								String body = msg.getString("body");
@@ -261,11 +270,11 @@ public class RewardPage extends ActionBarActivity {
 									AlertDialog alert = builder.create();
 									alert.show();
 								} else {
-									progress.dismiss();
 									Toast.makeText(getApplicationContext(), "Update Failed.", Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(getApplicationContext(), "Update Failed.", Toast.LENGTH_SHORT).show();
 							}
 
 

@@ -10,6 +10,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +33,8 @@ import stubserver.MerchantServer;
 public abstract class AppTestBase {
 
     protected MerchantServer server;
+    private HttpServer fixedAnswer;
+    private int port;
 
     @Before
     public void startServer() throws Exception {
@@ -35,13 +43,29 @@ public abstract class AppTestBase {
         Home.newActivity = false;
         Home.passcode = 0;
         LoginActivity.passcode = 0;
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
         server = new MerchantServer(port);
     }
 
     @After
     public void stopServer() {
         server.stop();
+        if (fixedAnswer != null) {
+            fixedAnswer.stop(0);
+        }
+    }
+
+    /** Puts in the stand-in's place a server that gives every request this HTTP status and body. */
+    void answerAll(int status, String body) throws IOException {
+        stopServer();
+        fixedAnswer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        fixedAnswer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fixedAnswer.start();
     }
 
     /** Runs the main looper, where the HTTP callbacks land, until the condition holds. */

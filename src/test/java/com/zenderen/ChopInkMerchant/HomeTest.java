@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -110,9 +113,25 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, stamp.findViewById(R.id.place).getVisibility());
 
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScroll(list, 0, 10, 10);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Runnable toTheEnd = () -> {
+            scroll.onScroll(list, 0, 10, 10);
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        };
+        // A next page that fails, offline or at the server, is asked for again at the next end.
+        View footer = home.findViewById(R.id.InnerRelativeLayout);
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        toTheEnd.run();
+        assertEquals(View.GONE, footer.getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Dashboard.sort = "unknown";
+        toTheEnd.run();
+        idleUntil(() -> footer.getVisibility() == View.GONE);
+        Dashboard.sort = "latest";
+        toTheEnd.run();
         idleUntil(() -> list.getAdapter().getCount() == 20);
+        assertEquals("38", text(list.getAdapter().getView(10, null, list), R.id.fid));
 
         new RestClient(home).clearCookies();
         View ptr = home.findViewById(R.id.ptr_layout);

@@ -40,7 +40,7 @@ public class ListItemTest extends AppTestBase {
     }
 
     @Test
-    public void historyPagesAndItsRowOpensTheEntryWithoutHistoryButton() {
+    public void historyPagesAndItsRowOpensTheEntryWithoutHistoryButton() throws Exception {
         logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), History.class).putExtra("uid", "101");
         History history = Robolectric.buildActivity(History.class, intent).setup().get();
@@ -59,5 +59,10 @@ public class ListItemTest extends AppTestBase {
         assertEquals("history", item.getStringExtra("action"));
         ListItem entry = openEntry(item, "amelia");
         assertEquals(View.GONE, entry.findViewById(R.id.view_history).getVisibility());
+
+        // An answer with no JSON body, as when the connection breaks, only takes the spinner away.
+        answerAll(500, "{");
+        History failed = Robolectric.buildActivity(History.class, intent).setup().get();
+        idleUntil(() -> failed.findViewById(R.id.loadingView).getVisibility() == View.GONE);
     }
 }

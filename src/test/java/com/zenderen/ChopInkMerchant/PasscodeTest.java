@@ -11,6 +11,7 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PasscodeTest extends AppTestBase {
@@ -21,6 +22,10 @@ public class PasscodeTest extends AppTestBase {
 
     static void enter(android.app.Activity screen, int field, String pin) {
         ((EditText) screen.findViewById(field)).setText(pin);
+    }
+
+    static void assertPinNotLogged() {
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.equals("1234")));
     }
 
     /** Logs in, stores the PIN state as the PIN screens leave it, and opens Home's settings. */
@@ -37,6 +42,8 @@ public class PasscodeTest extends AppTestBase {
         Home home = settingsWithPin(0);
         Setting.passcode_switch.setChecked(true);
         Passcode setup = Robolectric.buildActivity(Passcode.class, nextStarted(home, Passcode.class)).setup().get();
+        enter(setup, R.id.pin_number, "");
+        setup.save_passcode(null);
         enter(setup, R.id.pin_number, "1111");
         setup.save_passcode(null);
         enter(setup, R.id.pin_number, "2222");
@@ -78,6 +85,7 @@ public class PasscodeTest extends AppTestBase {
         check.auth_passcode(null);
         assertEquals(0, db().getUser(1).getPasscode());
         assertEquals(0, Home.passcode);
+        assertPinNotLogged();
     }
 
     @Test
@@ -90,9 +98,12 @@ public class PasscodeTest extends AppTestBase {
         check.auth_passcode(null);
         assertEquals("Wrong PIN code !!", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) check.findViewById(R.id.input_passcode)).getText().toString());
+        check.auth_passcode(null);
+        assertEquals(2, ShadowToast.shownToastCount());
 
         enter(check, R.id.input_passcode, "1234");
         check.auth_passcode(null);
         nextStarted(check, Home.class);
+        assertPinNotLogged();
     }
 }

@@ -59,6 +59,18 @@ public class RewardPageTest extends AppTestBase {
     }
 
     @Test
+    public void anAnswerWithoutBodyFailsAndOneWithoutResultStillShowsTheResult() throws Exception {
+        answerAll(500, "{");
+        redeem();
+        idleUntil(() -> "Update Failed.".equals(ShadowToast.getTextOfLatestToast()));
+
+        answerAll(200, "{\"meta\":{\"status\":200}}");
+        RewardPage page = redeem();
+        RewardResult shown = Robolectric.buildActivity(RewardResult.class, nextStarted(page, RewardResult.class)).setup().get();
+        assertEquals("Ref #: ", ((TextView) shown.findViewById(R.id.reference)).getText().toString());
+    }
+
+    @Test
     public void withoutLocationTheSettingsAreOfferedAndZeroIsSent() {
         logIn();
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
