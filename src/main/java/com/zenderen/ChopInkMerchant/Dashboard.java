@@ -284,8 +284,7 @@ public class Dashboard extends Fragment {
 
         if (isNetworkAvailable()) {
 
-            RestClient client = new RestClient(getActivity());
-            final RestClient client2 = client;
+            final RestClient client = new RestClient(getActivity());
             final String page_name = "?page=" + page_number;
             // filter is rebuilt from scratch on every call.
             filter = "";
@@ -426,7 +425,7 @@ public class Dashboard extends Fragment {
                         // On 401 the session cookies are cleared. Confirming the dialog opens
                         // LoginActivity and finishes the host activity.
                         if (status == 401) {
-                            client2.clearCookies();
+                            client.clearCookies();
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(body);

@@ -49,7 +49,6 @@ public class ExtendedSimpleAdapter extends SimpleAdapter {
             String url = (String) ((Map) getItem(position)).get("pic");
             String type = (String) ((Map) getItem(position)).get("type");
             String place = (String) ((Map) getItem(position)).get("place");
-            String s = (String) ((Map) getItem(position)).get("reward");
 
             // Visibility is set in both branches because recycled rows keep the previous row's
             // state.

@@ -332,7 +332,7 @@ public class History extends ActionBarActivity {
 							/* Instantiating an adapter to store each items
 							   R.layout.history_item defines the layout of each item
 							 */
-                    final android.widget.ListAdapter adapter = new HistoryAdapter(getApplicationContext(), history_List, R.layout.history_item, from, to);
+                    final ListAdapter adapter = new HistoryAdapter(getApplicationContext(), history_List, R.layout.history_item, from, to);
 
 							/* Setting the adapter to the listView */
                     listview.setAdapter(adapter);

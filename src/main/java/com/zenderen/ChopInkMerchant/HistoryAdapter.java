@@ -37,9 +37,8 @@ public class HistoryAdapter extends SimpleAdapter{
 			 TextView txt = (TextView) v.findViewById(R.id.history_reward);
 			 TextView txtPlace =(TextView) v.findViewById(R.id.history_place);
 			 // Keys written by History.api_history.
-			 String type = (String) ((Map<String, String>) getItem(position)).get("type");
-			 String place = (String) ((Map<String, String>) getItem(position)).get("place");
-			 String s = (String) ((Map<String, String>) getItem(position)).get("reward");
+			 String type = ((Map<String, String>) getItem(position)).get("type");
+			 String place = ((Map<String, String>) getItem(position)).get("place");
 
 			 if(type.equals("reward")) txt.setVisibility(View.VISIBLE);
 			 else txt.setVisibility(View.GONE);

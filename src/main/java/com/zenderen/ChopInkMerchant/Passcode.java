@@ -85,11 +85,11 @@ public class Passcode extends ActionBarActivity {
 		}
 
 		if (attempt == 1) {
-			passcode_1 = Integer.parseInt(passcode_field.getText().toString());
+			passcode_1 = value;
 			passcode_field.setText("");
 			Toast.makeText(getApplicationContext(), "Please Enter 1 more time.", Toast.LENGTH_SHORT).show(); attempt=2;
 		} else if (attempt == 2) {
-			passcode_2 = Integer.parseInt(passcode_field.getText().toString());
+			passcode_2 = value;
 
 			if (passcode_1 == passcode_2) {
 				Log.d("Update: ", "Updating ..");

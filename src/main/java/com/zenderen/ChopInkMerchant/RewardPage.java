@@ -239,7 +239,7 @@ public class RewardPage extends ActionBarActivity {
 						}
 
 						@Override
-						public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject jsonObject) {
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
 							Log.e("DisplayMessage", throwable.toString());
 							progress.dismiss();
 
