@@ -255,13 +255,13 @@ public class Dashboard extends Fragment {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> parent, View xiew,
+            public void onItemClick(AdapterView<?> parent, View itemView,
                                     int position, long id)
             {
                 // The feed id is read from the row's fid TextView, which is bound from the "fid"
                 // map key.
-                TextView fidy = (TextView) xiew.findViewById(R.id.fid);
-                String fid = fidy.getText().toString();
+                TextView fidView = (TextView) itemView.findViewById(R.id.fid);
+                String fid = fidView.getText().toString();
 
                 Intent in = new Intent(getActivity(),ListItem.class);
                 in.putExtra("feed_id", fid);

@@ -67,7 +67,7 @@ public class User {
     public void setPasscode(int passcode) { this.passcode=passcode; }
 
     public int getPasscode_value() { return this.passcode_value; }
-    public void setPasscode_value(int psscode) { this.passcode_value=psscode; }
+    public void setPasscode_value(int passcode_value) { this.passcode_value=passcode_value; }
 
     public String getEmail(){return this.email; }
     public void setEmail(String name){ this.email=name;}
