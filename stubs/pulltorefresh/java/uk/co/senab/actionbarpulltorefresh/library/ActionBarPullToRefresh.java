@@ -1,5 +1,5 @@
 /*
- * Stand-in for ActionBar-PullToRefresh, which no registry serves: only the members that the app
+ * Stand-in for ActionBar-PullToRefresh, not served with these classes: only the members that the app
  * calls. Collects the listener and the pullable setting, then hands them to the layout.
  */
 package uk.co.senab.actionbarpulltorefresh.library;

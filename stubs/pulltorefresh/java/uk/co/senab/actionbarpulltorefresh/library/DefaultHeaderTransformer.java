@@ -1,5 +1,5 @@
 /*
- * Stand-in for ActionBar-PullToRefresh, which no registry serves: only the members that the app
+ * Stand-in for ActionBar-PullToRefresh, not served with these classes: only the members that the app
  * calls. Holds the header view (ptr_text and a progress bar) that a pull shows.
  */
 package uk.co.senab.actionbarpulltorefresh.library;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ActionBar-PullToRefresh, which no registry serves: only the members that the app
+ * Stand-in for ActionBar-PullToRefresh, not served with these classes: only the members that the app
  * calls. A pull down on a child that is at its top shows the header; released far enough down, it
  * starts the refresh listener.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ActionBar-PullToRefresh, which no registry serves: only the members that the app
+ * Stand-in for ActionBar-PullToRefresh, not served with these classes: only the members that the app
  * calls. Told when a pull on a PullToRefreshLayout is released far enough down.
  */
 package uk.co.senab.actionbarpulltorefresh.library.listeners;
